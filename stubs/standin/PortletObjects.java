@@ -331,6 +331,7 @@ public class PortletObjects {
 
 			http.setAttribute("LIFERAY_SHARED_THEME_DISPLAY", themeDisplay);
 			http.setAttribute("PORTLET_ID", config.name);
+			http.setAttribute("javax.portlet.lifecycle_phase", lifecycle);
 			http.setAttribute("javax.portlet.config", config.proxy);
 
 			PortletRequest proxy = (PortletRequest)Stub.of(type, request);

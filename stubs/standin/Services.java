@@ -152,7 +152,8 @@ public class Services {
 
 		registry.registerService(CaptchaSettings.class, Stub.model(CaptchaSettings.class, "captchaEngine", "standin"));
 		registry.registerService(Captcha.class, (Captcha)services.tracked.get("standin"), engine);
-		registry.registerService(TemplateManager.class, Stub.of(TemplateManager.class, services.templates));
+		registry.registerService(TemplateManager.class, Stub.of(TemplateManager.class, services.templates),
+			Collections.singletonMap("language.type", "vm"));
 
 		new JSONFactoryUtil().setJSONFactory(Stub.of(JSONFactory.class, new StandInJSON(null)));
 		new LanguageUtil().setLanguage(Stub.of(Language.class, services.language));
@@ -467,7 +468,7 @@ public class Services {
 
 		};
 
-		FileEntry fileEntry = (FileEntry)Stub.of(new Class<?>[] {FileEntry.class, DLFileEntry.class}, file);
+		FileEntry fileEntry = Stub.of(FileEntry.class, file);
 
 		Map<String, Object> map = Stub.map(fileEntry);
 
@@ -497,7 +498,11 @@ public class Services {
 			if ((fileEntry.getGroupId() == groupId) && (fileEntry.getFolderId() == folderId) &&
 				fileEntry.getTitle().equals(title)) {
 
-				return (DLFileEntry)fileEntry;
+				DLFileEntry dlFileEntry = Stub.of(DLFileEntry.class, Stub.impl(fileEntry));
+
+				Stub.map(dlFileEntry).putAll(Stub.map(fileEntry));
+
+				return dlFileEntry;
 			}
 		}
 

@@ -19,6 +19,8 @@ import com.liferay.portal.kernel.portlet.ControlPanelEntry;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProvider;
+import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProviderUtil;
 import com.liferay.portal.kernel.service.permission.PortletPermission;
 import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
 import com.liferay.portal.kernel.servlet.SessionErrors;
@@ -68,6 +70,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLInputFactory;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.apache.tomcat.InstanceManager;
@@ -105,6 +108,8 @@ public class StandInPortal extends HttpServlet {
 		URL tld = org.apache.pluto.tags.ActionURLTag.class.getClassLoader().getResource("META-INF/portlet_2_0.tld");
 
 		context.setContextPath("/");
+		context.getSessionHandler().setSessionTrackingModes(
+			Collections.singleton(javax.servlet.SessionTrackingMode.COOKIE));
 		context.setBaseResource(Resource.newResource(StandInPortal.class.getClassLoader().getResource(
 			"META-INF/resources")));
 		context.setAttribute("org.eclipse.jetty.tlds", Collections.singletonList(tld));
@@ -165,8 +170,9 @@ public class StandInPortal extends HttpServlet {
 			Object instance = Class.forName(((Element)component.getElementsByTagName("implementation").item(0))
 				.getAttribute("class")).newInstance();
 			String name = properties.get("javax.portlet.name");
+			String service = ((Element)component.getElementsByTagName("provide").item(0)).getAttribute("interface");
 
-			if (instance instanceof javax.portlet.Portlet) {
+			if (service.equals(javax.portlet.Portlet.class.getName())) {
 				Config config = new Config(name, properties, servletContext);
 
 				((javax.portlet.Portlet)instance).init(config.proxy);
@@ -174,10 +180,10 @@ public class StandInPortal extends HttpServlet {
 				portlets.put(name, (javax.portlet.Portlet)instance);
 				preferences.put(name, new Prefs());
 			}
-			else if (instance instanceof ConfigurationAction) {
+			else if (service.equals(ConfigurationAction.class.getName())) {
 				configurationActions.put(name, (ConfigurationAction)instance);
 			}
-			else if (instance instanceof PanelApp) {
+			else if (service.equals(PanelApp.class.getName())) {
 				panelApps.computeIfAbsent(properties.get("panel.category.key"), key -> new TreeMap<>()).put(
 					Integer.valueOf(properties.get("panel.app.order")), (PanelApp)instance);
 			}
@@ -268,7 +274,7 @@ public class StandInPortal extends HttpServlet {
 		themeDisplay.setPermissionChecker(Stub.model(PermissionChecker.class, "groupAdmin", admin, "signedIn", admin,
 			"userId", user.getUserId(), "user", user));
 
-		String page = path + (portletResource == null ? "" : "?portletResource=" + portletResource);
+		String page = path;
 		String lifecycle = request.getParameter("p_p_lifecycle");
 
 		if ((portletId != null) && "1".equals(lifecycle)) {
@@ -365,6 +371,14 @@ public class StandInPortal extends HttpServlet {
 			new PortletPermissionUtil().setPortletPermission(Stub.of(PortletPermission.class));
 			new HtmlUtil().setHtml(new com.liferay.portal.util.HtmlImpl());
 			new DateFormatFactoryUtil().setDateFormatFactory(new com.liferay.portal.util.DateFormatFactoryImpl());
+			new SecureXMLFactoryProviderUtil().setSecureXMLFactoryProvider(
+				Stub.of(SecureXMLFactoryProvider.class, new Object() {
+
+					public XMLInputFactory newXMLInputFactory() {
+						return XMLInputFactory.newInstance();
+					}
+
+				}));
 			new LocalizationUtil().setLocalization(new com.liferay.portal.util.LocalizationImpl());
 		}
 

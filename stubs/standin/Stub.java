@@ -139,7 +139,7 @@ public class Stub implements InvocationHandler {
 	}
 
 	private static String _key(String name) {
-		return name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
+		return java.beans.Introspector.decapitalize(name);
 	}
 
 	private final Object[] impls;

@@ -133,7 +133,7 @@ public class ContactWebPortlet extends MVCPortlet{
 		PortletPreferences preferences = actionRequest.getPreferences();
 		boolean confirmationMail = GetterUtil.getBoolean(preferences.getValue("confirmation-mail", "true"), true);
 		boolean captcha = GetterUtil.getBoolean(preferences.getValue("captcha", "false"));
-		String xmlValuesSubject = LocalizationUtil.getLocalizationXmlFromPreferences(preferences, actionRequest, "xmlValuesSubject");
+		String xmlValuesSubject = LocalizationUtil.getLocalizationXmlFromPreferences(preferences, actionRequest, "subjectPreference");
 		String defaultValueSubject = LocalizationUtil.getLocalization(xmlValuesSubject, themeDisplay.getLanguageId());
 		String mailto = preferences.getValue("mailto", "");
 		String[] userGroups = StringUtil.split(preferences.getValue("userGroups", ""));
