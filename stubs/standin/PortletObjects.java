@@ -31,7 +31,13 @@ import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.Set;
 
+import javax.portlet.ActionParameters;
+import javax.portlet.ActionURL;
+import javax.portlet.MutableActionParameters;
 import javax.portlet.MutableRenderParameters;
+import javax.portlet.MutableResourceParameters;
+import javax.portlet.RenderURL;
+import javax.portlet.ResourceParameters;
 import javax.portlet.PortletConfig;
 import javax.portlet.PortletContext;
 import javax.portlet.PortletMode;
@@ -401,12 +407,12 @@ public class PortletObjects {
 			return Stub.of(MutableRenderParameters.class, new Params(params));
 		}
 
-		public MutableRenderParameters getActionParameters() {
-			return getRenderParameters();
+		public ActionParameters getActionParameters() {
+			return Stub.of(ActionParameters.class, new Params(params));
 		}
 
-		public MutableRenderParameters getResourceParameters() {
-			return getRenderParameters();
+		public ResourceParameters getResourceParameters() {
+			return Stub.of(ResourceParameters.class, new Params(params));
 		}
 
 		public Object getAttribute(String name) {
@@ -619,7 +625,8 @@ public class PortletObjects {
 		}
 
 		public LiferayPortletURL createLiferayPortletURL(String lifecycle) {
-			return Stub.of(LiferayPortletURL.class, new URL(page, config.name, lifecycle));
+			return (LiferayPortletURL)Stub.of(new Class<?>[] {LiferayPortletURL.class, RenderURL.class, ActionURL.class},
+				new URL(page, config.name, lifecycle));
 		}
 
 		public final Config config;
@@ -667,12 +674,12 @@ public class PortletObjects {
 			return Stub.of(MutableRenderParameters.class, this);
 		}
 
-		public MutableRenderParameters getActionParameters() {
-			return getRenderParameters();
+		public MutableActionParameters getActionParameters() {
+			return Stub.of(MutableActionParameters.class, this);
 		}
 
-		public MutableRenderParameters getResourceParameters() {
-			return getRenderParameters();
+		public MutableResourceParameters getResourceParameters() {
+			return Stub.of(MutableResourceParameters.class, this);
 		}
 
 		public String getLifecycle() {

@@ -196,6 +196,9 @@ public class Services {
 		emailAddresses.add(Stub.model(EmailAddress.class, "classPK", 300L, "address", "info@asac.local",
 			"primary", true));
 
+		addPortletFileEntry(GUEST_GROUP_ID, 10, null, 0, null, 0,
+			new java.io.ByteArrayInputStream("Condiciones del servicio".getBytes()), "condiciones.txt", "text/plain", false);
+
 		layouts.add(_layout(1, 1, 0, "c0a1b2c3-0001-4000-8000-000000000001", "Contacto",
 			"column-1=contactweb\nform=contact\n"));
 		layouts.add(_layout(2, 2, 0, "c0a1b2c3-0002-4000-8000-000000000002", "Servicios", "column-1=\n"));
@@ -498,7 +501,7 @@ public class Services {
 			if ((fileEntry.getGroupId() == groupId) && (fileEntry.getFolderId() == folderId) &&
 				fileEntry.getTitle().equals(title)) {
 
-				DLFileEntry dlFileEntry = Stub.of(DLFileEntry.class, Stub.impl(fileEntry));
+				DLFileEntry dlFileEntry = Stub.of(DLFileEntry.class, (Object)Stub.impl(fileEntry));
 
 				Stub.map(dlFileEntry).putAll(Stub.map(fileEntry));
 

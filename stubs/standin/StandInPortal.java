@@ -369,6 +369,7 @@ public class StandInPortal extends HttpServlet {
 				Stub.of(PortletPreferencesFactory.class, portal));
 			new MimeTypesUtil().setMimeTypes(Stub.of(MimeTypes.class, portal));
 			new PortletPermissionUtil().setPortletPermission(Stub.of(PortletPermission.class));
+			new com.liferay.portal.kernel.util.FileUtil().setFile(Stub.of(com.liferay.portal.kernel.util.File.class, portal));
 			new HtmlUtil().setHtml(new com.liferay.portal.util.HtmlImpl());
 			new DateFormatFactoryUtil().setDateFormatFactory(new com.liferay.portal.util.DateFormatFactoryImpl());
 			new SecureXMLFactoryProviderUtil().setSecureXMLFactoryProvider(
@@ -466,6 +467,10 @@ public class StandInPortal extends HttpServlet {
 
 		public PortletPreferences getPortletSetup(PortletRequest portletRequest, String portletId) {
 			return Stub.of(PortletPreferences.class, preferences.get(portletId));
+		}
+
+		public String getExtension(String fileName) {
+			return fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
 		}
 
 		public String getContentType(File file) throws IOException {

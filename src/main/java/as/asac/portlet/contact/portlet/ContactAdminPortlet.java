@@ -364,8 +364,9 @@ public class ContactAdminPortlet extends MVCPortlet {
 					consult.setResendByTrace(themeDisplay.getUser().getUserGroups().get(0).getName());
 					} else {
 						String[] resendByTrace = StringUtil.split(consult.getResendByTrace());
-						if (!ArrayUtil.contains(resendByTrace, userGroup.getName())) {
-							resendByTrace = ArrayUtil.append(resendByTrace, userGroup.getName());
+						String resendBy = themeDisplay.getUser().getUserGroups().get(0).getName();
+						if (!ArrayUtil.contains(resendByTrace, resendBy)) {
+							resendByTrace = ArrayUtil.append(resendByTrace, resendBy);
 						}
 						
 						consult.setResendByTrace(StringUtil.merge(resendByTrace));

@@ -4,6 +4,7 @@ import as.asac.portlet.contact.service.model.Consult;
 import as.asac.portlet.contact.service.service.ConsultLocalServiceUtil;
 
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.json.JSONObject;
@@ -19,6 +20,7 @@ import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ArrayUtil;
+import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.Validator;
@@ -142,11 +144,14 @@ public class AdminPortletUtil {
 		String[] parse = StringUtil.split(path, "/");
 		// Paths with fewer than five segments carry no folder and name, so they are ignored.
 		if (parse.length > 4) {
-		    DLFileEntry dlFileEntry = null;
 		    String folderId = parse[3];
 		    String name = parse[4];
+		    DLFileEntry dlFileEntry = DLFileEntryLocalServiceUtil.fetchFileEntry(GetterUtil.getLong(parse[2]), GetterUtil.getLong(folderId), name);
 		    log.debug("folderId: " + folderId);
 		    log.debug("name: " + name);
+		    if (dlFileEntry != null) {
+			dlFileEntries = ArrayUtil.append(dlFileEntries, dlFileEntry);
+		    }
 		}
 	    }
 	    log.debug("dlFileEntries: " + dlFileEntries.length);
@@ -154,12 +159,7 @@ public class AdminPortletUtil {
 		long[] fileEntryIds = new long[0];
 		for (DLFileEntry dlFileEntry : dlFileEntries) {
 		    try {
-			Repository repo = PortletFileRepositoryUtil.addPortletRepository(groupId, portletId, serviceContext);
-			Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), 0, jsonObject.getString("layoutUuid"), serviceContext);
-			FileEntry fileEntry = PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, 
-				Consult.class.getName(), ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), 
-				portletId, carpeta.getFolderId(), dlFileEntry.getContentStream(), 
-				dlFileEntry.getTitle(), dlFileEntry.getMimeType(), false);
+			FileEntry fileEntry = _addPortletFileEntry(dlFileEntry, groupId, userId, portletId, jsonObject.getString("layoutUuid"), serviceContext);
 			fileEntryIds = ArrayUtil.append(fileEntryIds, fileEntry.getFileEntryId());
 		    }catch (PortalException e) {
 			log.error(e);
@@ -177,9 +177,16 @@ public class AdminPortletUtil {
 	    log.debug("path: " + path);
 	    String[] parse = StringUtil.split(path, "/");
 	    if (parse.length > 4) {
-		DLFileEntry dlFileEntry = null;
 		String folderId = parse[3];
 		String name = parse[4];
+		DLFileEntry dlFileEntry = DLFileEntryLocalServiceUtil.fetchFileEntry(GetterUtil.getLong(parse[2]), GetterUtil.getLong(folderId), name);
+		if (dlFileEntry != null) {
+		    try {
+			consult.setUserAttached(String.valueOf(_addPortletFileEntry(dlFileEntry, groupId, userId, portletId, jsonObject.getString("layoutUuid"), serviceContext).getFileEntryId()));
+		    } catch (PortalException e) {
+			log.error(e);
+		    }
+		}
 	    }
 	}
 	if (jsonObject.has("typeResponse")) {
@@ -225,6 +232,7 @@ public class AdminPortletUtil {
 	    consult.setDateResponse(dateFormat.parse(jsonObject.getString("dateResponse")));
 	}
 	if (jsonObject.has("layoutUuid") && Validator.isNotNull(jsonObject.getString("layoutUuid"))) {
+	    consult.setLayoutUuid(jsonObject.getString("layoutUuid"));
 	}
 	if (jsonObject.has("resendToTrace")) {
 	    consult.setResendToTrace(jsonObject.getString("resendToTrace"));
@@ -251,6 +259,19 @@ public class AdminPortletUtil {
 	    consult.setUserName(themeDisplay.getUser().getFullName());
 	}
 	return consult;
+    }
+    
+    /**
+     * Copia un documento de la biblioteca al repositorio de la portlet, en la carpeta de la página
+     */
+    private static FileEntry _addPortletFileEntry(DLFileEntry dlFileEntry, long groupId, long userId,
+	    String portletId, String folderName, ServiceContext serviceContext) throws PortalException {
+	Repository repo = PortletFileRepositoryUtil.addPortletRepository(groupId, portletId, serviceContext);
+	Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), 0, folderName, serviceContext);
+	return PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, 
+		Consult.class.getName(), ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), 
+		portletId, carpeta.getFolderId(), dlFileEntry.getContentStream(), 
+		dlFileEntry.getTitle(), dlFileEntry.getMimeType(), false);
     }
     
     /**
