@@ -102,6 +102,13 @@ public class Services {
 
 	public static void boot(File data) throws Exception {
 		Services services = new Services(data);
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+
+		// ImageIO reads its plugins once; portal-impl names some whose classes are not here
+
+		Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader().getParent());
+		ImageIO.getWriterFormatNames();
+		Thread.currentThread().setContextClassLoader(classLoader);
 
 		instance = services;
 
