@@ -102,7 +102,7 @@ public abstract class PortalTestCase {
 
 	/** A complete contact form configuration; the given preferences replace the defaults. */
 	protected static void configureContactForm(String... preferences) throws Exception {
-		List<Object> fields = _merge(new Object[] {
+		List<Object> fields = merge(new Object[] {
 			"mailfrom", "web@asac.local", "mailto", "buzon@asac.local", "domain", "http://asac.local", "title", "ASAC",
 			"template", "default.vm", "body-admin", "Consulta de $contact.name", "body-client", "Recibida",
 			"captcha", "false", "confirmation-mail", "true", "userGroups", "ug-atencion", "sendToUsersGroup", "false",
@@ -124,13 +124,13 @@ public abstract class PortalTestCase {
 
 	/** Sends a valid contact form whose name is the given one, with the fields given over it. */
 	protected static ContentResponse submit(String name, Object... fields) throws Exception {
-		return action(PUBLIC, "contactweb", "addContact", _merge(new Object[] {
+		return action(PUBLIC, "contactweb", "addContact", merge(new Object[] {
 			"renderUrl", PUBLIC, "type", "0", "name", name, "surname", "Perez", "address", "Calle Mayor", "mail",
 			"juan@example.com", "repeat-mail", "juan@example.com", "subject", "Hola", "query", "Pregunta", "privacy", "true"
 		}, fields).toArray());
 	}
 
-	private static List<Object> _merge(Object[] defaults, Object... fields) {
+	protected static List<Object> merge(Object[] defaults, Object... fields) {
 		List<Object> all = new ArrayList<>(Arrays.asList(defaults));
 
 		for (int i = 0; i < fields.length; i += 2) {
