@@ -191,10 +191,6 @@ public class PortletObjects {
 			return session.getId();
 		}
 
-		public PortletContext getPortletContext() {
-			return null;
-		}
-
 		private final HttpSession session;
 
 	}

@@ -213,14 +213,6 @@ public class Services {
 			"column-1=contactweb\nform=claim\n"));
 	}
 
-	public Company getCompany() {
-		return company;
-	}
-
-	public Layout layout(long plid) {
-		return fetchLayout(plid);
-	}
-
 	public User user(long userId) {
 		for (User user : users) {
 			if (user.getUserId() == userId) {

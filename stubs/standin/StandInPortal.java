@@ -232,7 +232,7 @@ public class StandInPortal extends HttpServlet {
 		boolean admin = !path.startsWith("/web/");
 		String portletId = request.getParameter("p_p_id");
 		Services services = Services.instance;
-		Layout layout = services.layout(1);
+		Layout layout = services.fetchLayout(1);
 		String portletResource = null;
 		List<String> columns = new ArrayList<>();
 

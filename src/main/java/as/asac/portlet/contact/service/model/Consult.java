@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * A consult sent from the contact form. Its fields are stored by ConsultLocalServiceUtil in the
- * columns of the same name (type_, number_ and read_ for the reserved words), in this order.
+ * columns of the same name (type_, number_ and read_ for the reserved words).
  */
 public class Consult {
 
