@@ -8,7 +8,7 @@ List<String> adminUserGroupIds = java.util.Arrays.asList(preferences.getValues("
 
 <form action="<%= configurationActionURL %>" class="contact-config" method="post">
 	<input name="<portlet:namespace />cmd" type="hidden" value="update" />
-	<input name="<portlet:namespace />portletResource" type="hidden" value="<%= portletConfig.getPortletName() %>" />
+	<input name="<portlet:namespace />portletResource" type="hidden" value="<%= HtmlUtil.escapeAttribute(ParamUtil.getString(request, "portletResource", portletConfig.getPortletName())) %>" />
 
 	<%
 	for (String name : new String[] {"mailfrom", "mailto", "domain", "title", "template", "image-header", "image-foot", "css"}) {
