@@ -27,7 +27,6 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -243,14 +242,7 @@ public class PortletObjects {
 		}
 
 		public ResourceBundle getResourceBundle(Locale locale) {
-			try {
-				return new PropertyResourceBundle(
-					new java.io.InputStreamReader(
-						getClass().getClassLoader().getResourceAsStream("content/Language.properties"), "UTF-8"));
-			}
-			catch (IOException ioe) {
-				throw new RuntimeException(ioe);
-			}
+			return Services.StandInLanguage.BUNDLE;
 		}
 
 		public boolean isWARFile() {
@@ -336,7 +328,7 @@ public class PortletObjects {
 			http.setAttribute("javax.portlet.lifecycle_phase", lifecycle);
 			http.setAttribute("javax.portlet.config", config.proxy);
 
-			PortletRequest proxy = (PortletRequest)Stub.of(type, request);
+			PortletRequest proxy = (PortletRequest)Stub.of(new Class<?>[] {type}, request, request.http);
 
 			http.setAttribute("javax.portlet.request", proxy);
 
@@ -383,22 +375,6 @@ public class PortletObjects {
 			};
 		}
 
-		public String getParameter(String name) {
-			return http.getParameter(name);
-		}
-
-		public String[] getParameterValues(String name) {
-			return params.get(name);
-		}
-
-		public Map<String, String[]> getParameterMap() {
-			return params;
-		}
-
-		public Enumeration<String> getParameterNames() {
-			return http.getParameterNames();
-		}
-
 		public MutableRenderParameters getRenderParameters() {
 			return Stub.of(MutableRenderParameters.class, new Params(params));
 		}
@@ -409,22 +385,6 @@ public class PortletObjects {
 
 		public ResourceParameters getResourceParameters() {
 			return Stub.of(ResourceParameters.class, new Params(params));
-		}
-
-		public Object getAttribute(String name) {
-			return http.getAttribute(name);
-		}
-
-		public void setAttribute(String name, Object value) {
-			http.setAttribute(name, value);
-		}
-
-		public void removeAttribute(String name) {
-			http.removeAttribute(name);
-		}
-
-		public Enumeration<String> getAttributeNames() {
-			return http.getAttributeNames();
 		}
 
 		public PortletPreferences getPreferences() {
@@ -459,10 +419,6 @@ public class PortletObjects {
 			return getOriginalHttpServletRequest().getParameter("p_p_resource_id");
 		}
 
-		public String getContextPath() {
-			return http.getContextPath();
-		}
-
 		public String getPortletName() {
 			return config.name;
 		}
@@ -481,30 +437,6 @@ public class PortletObjects {
 
 		public HttpServletRequest getOriginalHttpServletRequest() {
 			return (HttpServletRequest)http.getRequest();
-		}
-
-		public String getMethod() {
-			return http.getMethod();
-		}
-
-		public String getContentType() {
-			return http.getContentType();
-		}
-
-		public String getScheme() {
-			return http.getScheme();
-		}
-
-		public String getServerName() {
-			return http.getServerName();
-		}
-
-		public int getServerPort() {
-			return http.getServerPort();
-		}
-
-		public String getRemoteUser() {
-			return http.getRemoteUser();
 		}
 
 		public String getWindowID() {
