@@ -20,23 +20,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.net.URLEncoder;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.Set;
 
-import javax.portlet.ActionParameters;
 import javax.portlet.ActionURL;
-import javax.portlet.MutableActionParameters;
 import javax.portlet.MutableRenderParameters;
-import javax.portlet.MutableResourceParameters;
 import javax.portlet.RenderURL;
-import javax.portlet.ResourceParameters;
 import javax.portlet.PortletConfig;
 import javax.portlet.PortletContext;
 import javax.portlet.PortletMode;
@@ -86,14 +79,6 @@ public class PortletObjects {
 			return map.put(name, values);
 		}
 
-		public boolean isEmpty() {
-			return map.isEmpty();
-		}
-
-		public int size() {
-			return map.size();
-		}
-
 		public final Map<String, String[]> map;
 
 	}
@@ -119,19 +104,11 @@ public class PortletObjects {
 			map.put(name, values);
 		}
 
-		public void reset(String name) {
-			map.remove(name);
-		}
-
 		public void store() {
 		}
 
 		public Map<String, String[]> getMap() {
 			return map;
-		}
-
-		public Enumeration<String> getNames() {
-			return Collections.enumeration(map.keySet());
 		}
 
 		public final Map<String, String[]> map = new LinkedHashMap<>();
@@ -148,32 +125,12 @@ public class PortletObjects {
 			return session.getAttribute(name);
 		}
 
-		public Object getAttribute(String name, int scope) {
-			return session.getAttribute(name);
-		}
-
 		public void setAttribute(String name, Object value) {
-			session.setAttribute(name, value);
-		}
-
-		public void setAttribute(String name, Object value, int scope) {
 			session.setAttribute(name, value);
 		}
 
 		public void removeAttribute(String name) {
 			session.removeAttribute(name);
-		}
-
-		public void removeAttribute(String name, int scope) {
-			session.removeAttribute(name);
-		}
-
-		public Enumeration<String> getAttributeNames() {
-			return session.getAttributeNames();
-		}
-
-		public Enumeration<String> getAttributeNames(int scope) {
-			return session.getAttributeNames();
 		}
 
 		public Map<String, Object> getAttributeMap() {
@@ -184,10 +141,6 @@ public class PortletObjects {
 			}
 
 			return map;
-		}
-
-		public String getId() {
-			return session.getId();
 		}
 
 		private final HttpSession session;
@@ -217,10 +170,6 @@ public class PortletObjects {
 			return name;
 		}
 
-		public Portlet getPortlet() {
-			return portlet;
-		}
-
 		public PortletContext getPortletContext() {
 			return context;
 		}
@@ -229,24 +178,8 @@ public class PortletObjects {
 			return properties.get("javax.portlet.init-param." + key);
 		}
 
-		public Enumeration<String> getInitParameterNames() {
-			return Collections.emptyEnumeration();
-		}
-
-		public Enumeration<String> getPublicRenderParameterNames() {
-			return Collections.emptyEnumeration();
-		}
-
 		public Map<String, String[]> getContainerRuntimeOptions() {
 			return Collections.emptyMap();
-		}
-
-		public ResourceBundle getResourceBundle(Locale locale) {
-			return Services.StandInLanguage.BUNDLE;
-		}
-
-		public boolean isWARFile() {
-			return true;
 		}
 
 		public String getPortletContextName() {
@@ -255,22 +188,6 @@ public class PortletObjects {
 
 		public Set<String> getResourcePaths(String path) {
 			return servletContext.getResourcePaths(path);
-		}
-
-		public String getRealPath(String path) {
-			return servletContext.getRealPath(path);
-		}
-
-		public java.io.InputStream getResourceAsStream(String path) {
-			return servletContext.getResourceAsStream(path);
-		}
-
-		public String getContextPath() {
-			return servletContext.getContextPath();
-		}
-
-		public int getMajorVersion() {
-			return 3;
 		}
 
 		public PortletRequestDispatcher getRequestDispatcher(String path) {
@@ -363,11 +280,6 @@ public class PortletObjects {
 				}
 
 				@Override
-				public Enumeration<String> getParameterNames() {
-					return Collections.enumeration(params.keySet());
-				}
-
-				@Override
 				public String[] getParameterValues(String name) {
 					return params.get(name);
 				}
@@ -377,14 +289,6 @@ public class PortletObjects {
 
 		public MutableRenderParameters getRenderParameters() {
 			return Stub.of(MutableRenderParameters.class, new Params(params));
-		}
-
-		public ActionParameters getActionParameters() {
-			return Stub.of(ActionParameters.class, new Params(params));
-		}
-
-		public ResourceParameters getResourceParameters() {
-			return Stub.of(ResourceParameters.class, new Params(params));
 		}
 
 		public PortletPreferences getPreferences() {
@@ -401,10 +305,6 @@ public class PortletObjects {
 
 		public Locale getLocale() {
 			return LOCALE;
-		}
-
-		public Enumeration<Locale> getLocales() {
-			return Collections.enumeration(Collections.singleton(LOCALE));
 		}
 
 		public PortletMode getPortletMode() {
@@ -427,20 +327,8 @@ public class PortletObjects {
 			return (Portlet)config.portlet;
 		}
 
-		public String getLifecycle() {
-			return lifecycle;
-		}
-
-		public HttpServletRequest getHttpServletRequest() {
-			return http;
-		}
-
 		public HttpServletRequest getOriginalHttpServletRequest() {
 			return (HttpServletRequest)http.getRequest();
-		}
-
-		public String getWindowID() {
-			return config.name;
 		}
 
 		public static final Locale LOCALE = new Locale("es", "ES");
@@ -494,42 +382,14 @@ public class PortletObjects {
 			}
 		}
 
-		public String getContentType() {
-			return "text/html";
-		}
-
-		public String getCharacterEncoding() {
-			return "UTF-8";
-		}
-
 		public void setProperty(String name, String value) {
 			if (lifecycle.equals("RESOURCE_PHASE")) {
 				http.setHeader(name, value);
 			}
 		}
 
-		public void addProperty(String name, String value) {
-			setProperty(name, value);
-		}
-
 		public void sendRedirect(String location) {
 			redirect = location;
-		}
-
-		public String encodeURL(String path) {
-			return path;
-		}
-
-		public HttpServletResponse getHttpServletResponse() {
-			return http;
-		}
-
-		public String getLifecycle() {
-			return lifecycle;
-		}
-
-		public MutableRenderParameters getRenderParameters() {
-			return Stub.of(MutableRenderParameters.class, new Params(new LinkedHashMap<>()));
 		}
 
 		public LiferayPortletURL createActionURL() {
@@ -542,10 +402,6 @@ public class PortletObjects {
 
 		public LiferayPortletURL createResourceURL() {
 			return createLiferayPortletURL("RESOURCE_PHASE");
-		}
-
-		public LiferayPortletURL createActionURL(Object copy) {
-			return createActionURL();
 		}
 
 		public LiferayPortletURL createRenderURL(Object copy) {
@@ -594,28 +450,12 @@ public class PortletObjects {
 			return map;
 		}
 
-		public String getParameter(String name) {
-			return getValue(name);
-		}
-
 		public MutableRenderParameters getRenderParameters() {
 			return Stub.of(MutableRenderParameters.class, this);
 		}
 
-		public MutableActionParameters getActionParameters() {
-			return Stub.of(MutableActionParameters.class, this);
-		}
-
-		public MutableResourceParameters getResourceParameters() {
-			return Stub.of(MutableResourceParameters.class, this);
-		}
-
 		public String getLifecycle() {
 			return lifecycle;
-		}
-
-		public void setLifecycle(String lifecycle) {
-			this.lifecycle = lifecycle;
 		}
 
 		public String getPortletId() {
@@ -634,20 +474,8 @@ public class PortletObjects {
 			return WindowState.NORMAL;
 		}
 
-		public String getResourceID() {
-			return resourceId;
-		}
-
 		public void setResourceID(String resourceId) {
 			this.resourceId = resourceId;
-		}
-
-		public void write(Writer writer) throws IOException {
-			writer.write(toString());
-		}
-
-		public void write(Writer writer, boolean escapeXml) throws IOException {
-			writer.write(toString());
 		}
 
 		@Override

@@ -511,16 +511,6 @@ public class Services {
 		return null;
 	}
 
-	public DLFileEntry getFileEntry(long groupId, long folderId, String title) throws NoSuchModelException {
-		DLFileEntry dlFileEntry = fetchFileEntry(groupId, folderId, title);
-
-		if (dlFileEntry == null) {
-			throw new NoSuchModelException("No DLFileEntry exists with the title " + title);
-		}
-
-		return dlFileEntry;
-	}
-
 	/** Captcha: draws a random text into the session and checks the answer (parameter captchaText). */
 	public static class StandInCaptcha {
 
@@ -550,10 +540,6 @@ public class Services {
 			}
 		}
 
-		public boolean isEnabled(PortletRequest request) {
-			return true;
-		}
-
 		public static final String KEY = "CAPTCHA_TEXT";
 
 	}
@@ -573,23 +559,7 @@ public class Services {
 			return get(BUNDLE, key);
 		}
 
-		public String get(ResourceBundle bundle, String key, String def) {
-			return (bundle != null) && bundle.containsKey(key) ? bundle.getString(key) : def;
-		}
-
-		public String format(ResourceBundle bundle, String pattern, Object[] arguments) {
-			return java.text.MessageFormat.format(get(bundle, pattern), arguments);
-		}
-
-		public String format(ResourceBundle bundle, String pattern, Object argument) {
-			return format(bundle, pattern, new Object[] {argument});
-		}
-
 		public Set<Locale> getAvailableLocales() {
-			return LOCALES;
-		}
-
-		public Set<Locale> getAvailableLocales(long groupId) {
 			return LOCALES;
 		}
 

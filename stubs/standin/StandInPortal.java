@@ -387,10 +387,6 @@ public class StandInPortal extends HttpServlet {
 			return ((Request)Stub.impl(portletRequest)).http;
 		}
 
-		public HttpServletResponse getHttpServletResponse(PortletResponse portletResponse) {
-			return ((Response)Stub.impl(portletResponse)).http;
-		}
-
 		public Object getLiferayPortletRequest(PortletRequest portletRequest) {
 			return portletRequest;
 		}

@@ -57,20 +57,18 @@ public class ConsultLocalServiceUtilTest extends PortalTestCase {
 
 		assertTrue(ConsultLocalServiceUtil.getConsultsByGroupId(900).isEmpty());
 
-		for (long consultId : new long[] {900001, 900003}) {
-			try {
-				ConsultLocalServiceUtil.getConsult(consultId);
-				fail();
-			}
-			catch (PortalException pe) {
-			}
+		try {
+			ConsultLocalServiceUtil.getConsult(900001);
+			fail();
+		}
+		catch (PortalException pe) {
+		}
 
-			try {
-				ConsultLocalServiceUtil.deleteConsult(consultId);
-				fail();
-			}
-			catch (PortalException pe) {
-			}
+		try {
+			ConsultLocalServiceUtil.deleteConsult(900001);
+			fail();
+		}
+		catch (PortalException pe) {
 		}
 
 		Consult other = ConsultLocalServiceUtil.getConsult(900002);

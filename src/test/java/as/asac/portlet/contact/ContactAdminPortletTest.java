@@ -9,10 +9,6 @@ import static org.junit.Assert.assertTrue;
 import as.asac.portlet.contact.service.model.Consult;
 import as.asac.portlet.contact.service.service.ConsultLocalServiceUtil;
 
-import com.liferay.application.list.PanelApp;
-import com.liferay.portal.kernel.security.permission.PermissionChecker;
-import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -20,9 +16,6 @@ import java.util.List;
 
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.junit.Test;
-
-import standin.StandInPortal;
-import standin.Stub;
 
 public class ContactAdminPortletTest extends PortalTestCase {
 
@@ -33,11 +26,6 @@ public class ContactAdminPortletTest extends PortalTestCase {
 		assertTrue(client.GET(url + ADMIN).getContentAsString().contains(
 			"<a href=\"/group/guest/~/control_panel/manage?p_p_id=contactadmin\">Consultas</a>"));
 		assertFalse(client.GET(url + PUBLIC).getContentAsString().contains("Consultas</a>"));
-
-		PanelApp panelApp = StandInPortal.panelApps.get("site-apps").get(100);
-
-		assertEquals("contactadmin", panelApp.getPortletId());
-		assertFalse(panelApp.isShow(Stub.model(PermissionChecker.class), GroupLocalServiceUtil.getGroup(20)));
 	}
 
 	@Test

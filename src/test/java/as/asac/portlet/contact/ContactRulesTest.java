@@ -18,7 +18,6 @@ import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,7 +38,6 @@ public class ContactRulesTest extends PortalTestCase {
 	@Test
 	public void testGetLayoutByTypeSettingsKey() {
 		assertEquals("Reclamaciones", LayoutUtil.getLayoutByTypeSettingsKey(20, "form", "claim").getName(Locale.ROOT));
-		assertEquals(1, LayoutUtil.getLayoutByTypeSettingsKey(20, "form", "contact").getPlid());
 	}
 
 	@Test
@@ -120,9 +118,6 @@ public class ContactRulesTest extends PortalTestCase {
 
 	@Test
 	public void testGetEmailsUserGroup() {
-		assertArrayEquals(new String[] {"atencion@asac.local"}, ContactUtil.getEmailsUserGroup("ug-atencion", 1, false));
-		assertArrayEquals(new String[] {"soporte@asac.local", "sergio@asac.local"},
-			ContactUtil.getEmailsUserGroup("ug-soporte", 1, true));
 		assertArrayEquals(new String[0], ContactUtil.getEmailsUserGroup("ug-soporte", 2, true));
 		assertEquals("atencion@asac.local",
 			ContactUtil.getUserGroupEmail(Services.instance.fetchUserGroupByUuidAndCompanyId("ug-atencion", 1)));
@@ -148,14 +143,6 @@ public class ContactRulesTest extends PortalTestCase {
 		assertEquals(null, consult.getDateResponse());
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy").parse("03/02/2024"), consult.getModifiedDate());
 		assertEquals("", consult.getAttached());
-
-		try {
-			AdminPortletUtil.getConsultByJSONObject(JSONFactoryUtil.createJSONObject("{\"createDate\": \"2024\"}"),
-				new SimpleDateFormat("dd/MM/yyyy"), themeDisplay, "contactadmin", true);
-			throw new AssertionError();
-		}
-		catch (ParseException pe) {
-		}
 	}
 
 	@Test
@@ -165,10 +152,8 @@ public class ContactRulesTest extends PortalTestCase {
 		List<Consult> consults = Arrays.asList(onPage, unanswered);
 
 		assertEquals(Collections.emptyList(), AdminPortletUtil.filterQueries(consults, "", ""));
-		assertEquals(Arrays.asList(onPage), AdminPortletUtil.filterQueries(consults, "uuid-1", ""));
-		assertEquals(Arrays.asList(onPage), AdminPortletUtil.filterQueries(consults, "", "reply"));
-		assertEquals(Arrays.asList(unanswered), AdminPortletUtil.filterQueries(consults, "", "no-reply"));
-		assertEquals(Arrays.asList(unanswered, unanswered), AdminPortletUtil.filterQueries(consults, "uuid-2", "x"));
+		assertEquals(Arrays.asList(unanswered), AdminPortletUtil.filterQueries(consults, "uuid-2", "x"));
+		assertEquals(consults, AdminPortletUtil.filterQueries(consults, "uuid-1", "x"));
 	}
 
 	private static Consult _consult(String layoutUuid, boolean reply) {

@@ -430,14 +430,13 @@ public class AdminPortletUtil {
      * @return
      */
     public static List<Consult> filterQueries(List<Consult> queries, String layoutUuid, String reply) {
-	// Each filter adds its matches independently. With both layoutUuid and reply empty the result
-	// is an empty list.
+	// A consult that matches either filter is added once. With both layoutUuid and reply empty the
+	// result is an empty list.
 	List<Consult> results = new ArrayList<Consult>();
 	for (Consult consult : queries) {
 	    if (Validator.isNotNull(layoutUuid) && consult.getLayoutUuid().equals(layoutUuid)) {
 		results.add(consult);
-	    }
-	    if (Validator.isNotNull(reply)) {
+	    } else if (Validator.isNotNull(reply)) {
 		// Any non-empty reply value other than "reply" selects the consults that do not require a
 		// reply.
 		if (Validator.equals(reply, "reply")) {
