@@ -11,11 +11,16 @@ import as.asac.portlet.contact.service.service.ConsultLocalServiceUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.junit.Test;
+
+import standin.Services;
+import standin.Stub;
 
 public class ContactAdminPortletTest extends PortalTestCase {
 
@@ -165,6 +170,20 @@ public class ContactAdminPortletTest extends PortalTestCase {
 		assertEquals(2, mails.size());
 		assertTrue(String.join("", mails).contains("To: sergio@asac.local"));
 		assertTrue(mails.get(0).contains("Una nueva consulta ha sido reenviada a su grupo de usuarios"));
+
+		Map<String, Object> admin = Stub.map(Services.instance.user(10));
+		Object userGroups = admin.put("userGroups", Collections.emptyList());
+
+		consultId = _add("Reenviar Sin Grupo", 0, false, new Date(), "").getConsultId();
+
+		try {
+			_edit(consultId, "redo", "userGroupId", "102");
+		}
+		finally {
+			admin.put("userGroups", userGroups);
+		}
+
+		assertEquals("Soporte", ConsultLocalServiceUtil.getConsult(consultId).getResendToTrace());
 	}
 
 	@Test
@@ -186,6 +205,9 @@ public class ContactAdminPortletTest extends PortalTestCase {
 	@Test
 	public void testImport() throws Exception {
 		_add("Anterior", 0, false, new Date(), "");
+		action(ADMIN, "contactadmin", "importConsults", "json", "", "entity", "Contact_Consult", "delete", "true");
+
+		assertNotNull(consult("Anterior"));
 
 		String json = "{\"Contact_Consult\": [{\"groupId\": 20, \"type_\": 1, \"name\": \"Importada\", " +
 			"\"privacy\": 1, \"read_\": 2, \"reply\": 1, \"createDate\": \"2024-01-02 10:00:00\", \"layoutUuid\": \"" +
@@ -261,7 +283,7 @@ public class ContactAdminPortletTest extends PortalTestCase {
 		return action(ADMIN, "contactadmin", "editConsult", merge(new Object[] {
 			"cmd", cmd, "consultId", consultId, "redirect", ADMIN, "redirectForm",
 			ADMIN + "?p_p_id=contactadmin&_contactadmin_mvcPath=/adminportlet/edit_consult.jsp&_contactadmin_consultId=" +
-				consultId, "name", "Editada", "surname", "Perez", "mail", "editada@example.com", "subject", "Duda",
+				consultId, "name", "Editada", "surname", "Perez", "address", "Calle Mayor", "mail", "editada@example.com", "subject", "Duda",
 			"query", "Pregunta", "response", "Respuesta"
 		}, fields).toArray());
 	}

@@ -3,6 +3,7 @@ package as.asac.portlet.contact;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import as.asac.portlet.contact.service.model.Consult;
@@ -38,6 +39,7 @@ public class ContactRulesTest extends PortalTestCase {
 	@Test
 	public void testGetLayoutByTypeSettingsKey() {
 		assertEquals("Reclamaciones", LayoutUtil.getLayoutByTypeSettingsKey(20, "form", "claim").getName(Locale.ROOT));
+		assertNull(LayoutUtil.getLayoutByTypeSettingsKey(20, "form", "none"));
 	}
 
 	@Test
@@ -50,12 +52,13 @@ public class ContactRulesTest extends PortalTestCase {
 	public void testValidateContact() {
 		Consult consult = new Consult();
 
-		assertEquals(Arrays.asList("contact-error-name", "contact-error-surname", "contact-error-mail",
+		assertEquals(Arrays.asList("contact-error-name", "contact-error-surname", "contact-error-address", "contact-error-mail",
 			"contact-error-repeat-mail", "contact-error-subject", "contact-error-query", "contact-error-privacy"),
 			_validate(_prefs(), consult, "", true));
 
 		consult.setName("Nombre");
 		consult.setSurname("Ruiz");
+		consult.setAddress("Calle Mayor");
 		consult.setMail("mal");
 		consult.setSubject("Hola");
 		consult.setQuery("Texto");
@@ -74,7 +77,7 @@ public class ContactRulesTest extends PortalTestCase {
 			_validate(_prefs("phoneShow", "true", "phoneRequired", "TRUE"), consult, "", false));
 		assertEquals(Collections.emptyList(), _validate(_prefs("phoneShow", "false", "phoneRequired", "true",
 			"enterpriseShow", "true", "enterpriseRequired", "yes"), consult, "", false));
-		assertEquals(Collections.emptyList(), _validate(_prefs("mailRequired", "false"), new Consult() {
+		assertEquals(Collections.emptyList(), _validate(_prefs("mailRequired", "false", "addressRequired", "false"), new Consult() {
 			{
 				setName("Ana");
 				setSurname("Ruiz");
@@ -114,6 +117,17 @@ public class ContactRulesTest extends PortalTestCase {
 		ContactUtil.cleanDefaults(_prefs(), consult, Locale.ROOT, "guest-", null);
 
 		assertEquals("Nombre", consult.getName());
+	}
+
+	@Test
+	public void testGetFullAddress() {
+		Consult consult = new Consult();
+
+		consult.setAddress("Calle 3");
+		consult.setNumber("3");
+		consult.setFloorGate("3");
+
+		assertEquals("Calle 3 3 3", ContactUtil.getFullAddress(consult));
 	}
 
 	@Test

@@ -128,10 +128,6 @@ public class ContactAdminPortlet extends MVCPortlet {
 			
 			DateFormat df = DateFormatFactoryUtil.getSimpleDateFormat(dateFormat);
 			
-			if (delete) {
-				ConsultLocalServiceUtil.deleteAllByGroupId(themeDisplay.getScopeGroupId());
-			}
-			
 			File jsonFile = uploadRequest.getFile("jsonFile");
 			if (Validator.isNotNull(jsonFile) && jsonFile.length() > 0) {
 				json = FileUtils.readFileToString(jsonFile);
@@ -144,6 +140,11 @@ public class ContactAdminPortlet extends MVCPortlet {
 			JSONArray jsonArray = jsonObject.getJSONArray(entity);
 			int count = 0;
 			int total = jsonArray.length();
+			
+			if (delete) {
+				ConsultLocalServiceUtil.deleteAllByGroupId(themeDisplay.getScopeGroupId());
+			}
+			
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject consultObject = jsonArray.getJSONObject(i);
 				if (!Validator.isNotNull(groupId) || Validator.equals(consultObject.getLong("groupId"), groupId)) {
@@ -360,12 +361,13 @@ public class ContactAdminPortlet extends MVCPortlet {
 						consult.setResendToTrace(StringUtil.merge(resendToTrace));
 					}
 
+					List<UserGroup> userGroups = themeDisplay.getUser().getUserGroups();
+					String resendBy = userGroups.isEmpty() ? "" : userGroups.get(0).getName();
 					if (Validator.isNull(consult.getResendByTrace())) {
-					consult.setResendByTrace(themeDisplay.getUser().getUserGroups().get(0).getName());
+					consult.setResendByTrace(resendBy);
 					} else {
 						String[] resendByTrace = StringUtil.split(consult.getResendByTrace());
-						String resendBy = themeDisplay.getUser().getUserGroups().get(0).getName();
-						if (!ArrayUtil.contains(resendByTrace, resendBy)) {
+						if (Validator.isNotNull(resendBy) && !ArrayUtil.contains(resendByTrace, resendBy)) {
 							resendByTrace = ArrayUtil.append(resendByTrace, resendBy);
 						}
 						

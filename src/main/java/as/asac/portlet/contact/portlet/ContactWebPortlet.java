@@ -86,11 +86,6 @@ import org.osgi.service.component.annotations.Component;
         service = Portlet.class 
         )
 public class ContactWebPortlet extends MVCPortlet{
-	private String CTE_MAIL_FROM = "";
-	private String CTE_MAIL_TO = "";
-	private String CTE_URL = "";
-	private String CTE_TITULO = "";
-	
 	private Log log;
 	private String[] displays;
 	
@@ -254,7 +249,7 @@ public class ContactWebPortlet extends MVCPortlet{
 						
 						ServiceContext serviceContext = new ServiceContext();
 						serviceContext.setAddGroupPermissions(true);
-						serviceContext.setAddGuestPermissions(true);
+						serviceContext.setAddGuestPermissions(false);
 						
 						Repository repo = PortletFileRepositoryUtil.addPortletRepository(groupId, portletId, serviceContext);
 						Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), 0,layoutUuid, serviceContext);
@@ -264,6 +259,7 @@ public class ContactWebPortlet extends MVCPortlet{
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					consult.setUserAttached("");
 				}
 			}
 			
@@ -320,10 +316,10 @@ public class ContactWebPortlet extends MVCPortlet{
 	}
 	
 	private boolean mailSend(Consult consult, String address, PortletPreferences preferences,String sendTo, String urlBase, Locale locale, HttpServletRequest httpServletRequest) {
-		CTE_MAIL_FROM = preferences.getValue("mailfrom", "");
-		CTE_MAIL_TO = sendTo;
-		CTE_URL = preferences.getValue("domain", "");
-		CTE_TITULO = preferences.getValue("title", "");
+		String CTE_MAIL_FROM = preferences.getValue("mailfrom", "");
+		String CTE_MAIL_TO = sendTo;
+		String CTE_URL = preferences.getValue("domain", "");
+		String CTE_TITULO = preferences.getValue("title", "");
 		
 		String templateName = preferences.getValue("template", "");
 		String imageHeader = preferences.getValue("image-header", "");
@@ -395,6 +391,7 @@ public class ContactWebPortlet extends MVCPortlet{
 		}
 		catch (Exception ex) {
 			log.error(ex.getMessage());
+			return false;
 		}
 		log.debug(body);
 		
@@ -434,6 +431,8 @@ public class ContactWebPortlet extends MVCPortlet{
 				CaptchaUtil.serveImage(resourceRequest, resourceResponse);
 			}
 		}
-		catch (Exception ex) {}
+		catch (Exception ex) {
+			log.error(ex);
+		}
 	}
 }

@@ -62,9 +62,9 @@ public class AdminPortletUtil {
 	long groupId = themeDisplay.getScopeGroupId();
 	long userId = themeDisplay.getUserId();
 	ServiceContext serviceContext = new ServiceContext();
-	// Anything added with this context gets group and guest permissions.
+	// Anything added with this context gets group permissions, and none for guests.
 	serviceContext.setAddGroupPermissions(true);
-	serviceContext.setAddGuestPermissions(true);
+	serviceContext.setAddGuestPermissions(false);
 	
 	// The instance is only created here and is not persisted; the caller decides whether to save
 	// it.

@@ -150,14 +150,14 @@ public class ContactUtil {
 	String fullAddress = "";
 	if (Validator.isNotNull(consult.getAddress())) {
 	    // StringUtil.add appends the value followed by the delimiter, which leaves a trailing
-	    // space.
+	    // space. The number and floor are added even when equal to a word already there.
 	    fullAddress = StringUtil.add(fullAddress, consult.getAddress(), " ");
 	}
 	if (Validator.isNotNull(consult.getNumber())) {
-	    fullAddress = StringUtil.add(fullAddress, consult.getNumber(), " ");
+	    fullAddress = StringUtil.add(fullAddress, consult.getNumber(), " ", true);
 	}
 	if (Validator.isNotNull(consult.getFloorGate())) {
-	    fullAddress = StringUtil.add(fullAddress, consult.getFloorGate(), " ");
+	    fullAddress = StringUtil.add(fullAddress, consult.getFloorGate(), " ", true);
 	}
 	// Removes that trailing space, so "Main St", "5" and "2B" become "Main St 5 2B"; empty parts
 	// are left out.
@@ -209,7 +209,7 @@ public class ContactUtil {
 		    }
 		}
 	    } catch (SystemException e) {
-		
+		log.error(e);
 	    }
 	}
 	

@@ -9,6 +9,7 @@ import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 
 import java.util.Collections;
+import java.util.NoSuchElementException;
 
 public class LayoutUtil {
 	
@@ -16,7 +17,7 @@ public class LayoutUtil {
 	
 	/**
 	 * Returns the layout of the group whose typeSettings contains the text key=value, or null when
-	 * the query fails.
+	 * none matches or the query fails.
 	 */
 	public static Layout getLayoutByTypeSettingsKey(long groupId, String key, String value){
 		
@@ -27,11 +28,12 @@ public class LayoutUtil {
 		// value "1" give the pattern %a=1%.
 		dynamicQuery.add(RestrictionsFactoryUtil.like("typeSettings", "%" + key + "=" + value + "%"));
 		try {
-			 // Collections.max needs at least one matching layout. When several match, it picks by
-			 // Layout's natural ordering.
+			 // When several match, Collections.max picks by Layout's natural ordering.
 			 layout = Collections.max(LayoutLocalServiceUtil.dynamicQuery(dynamicQuery));
 		} catch (SystemException e) {
 			log.error(e);
+		} catch (NoSuchElementException e) {
+			// No layout matches.
 		}
 		
 		return layout;

@@ -99,9 +99,9 @@ public class MailUtil {
 
 			body = ret;
 		} catch (Exception ex) {
-			// If rendering fails, body stays blank and the mail below is still sent with an empty
-			// body.
+			// If rendering fails, no mail is sent.
 			log.error(ex.toString());
+			return false;
 		}
 
 		try {
@@ -134,7 +134,7 @@ public class MailUtil {
 			}
 
 			MailServiceUtil.sendEmail(mailMessage);
-
+			return true;
 		} catch (Exception e) {
 			log.error(e.getMessage());
 		}
@@ -198,31 +198,37 @@ public class MailUtil {
 			body = ret;
 		} catch (Exception ex) {
 			log.error(ex.toString());
+			return false;
 		}
 
+		boolean sent = true;
 		try {
 			to = consult.getMail();
 			subject = CTE_TITULO + " :: " + LanguageUtil.get(httpServletRequest, "email-resend-messagge");
 
-			// A bad address throws inside the loop, which skips every address after it. Mails
-			// already sent stay sent.
+			// A bad address skips only its own mail.
 			for (String mail : mails) {
-				InternetAddress mailfrom = new InternetAddress(CTE_MAIL_FROM);
-				InternetAddress mailto = new InternetAddress(mail);
+				try {
+					InternetAddress mailfrom = new InternetAddress(CTE_MAIL_FROM);
+					InternetAddress mailto = new InternetAddress(mail);
 
-				MailMessage mailMessage = new MailMessage();
+					MailMessage mailMessage = new MailMessage();
 
-				mailMessage.setSubject(subject);
-				mailMessage.setBody(body);
+					mailMessage.setSubject(subject);
+					mailMessage.setBody(body);
 
-				mailMessage.setFrom(mailfrom);
-				mailMessage.setTo(mailto);
+					mailMessage.setFrom(mailfrom);
+					mailMessage.setTo(mailto);
 
-				mailMessage.setHTMLFormat(isHtml);
+					mailMessage.setHTMLFormat(isHtml);
 
-				MailServiceUtil.sendEmail(mailMessage);
+					MailServiceUtil.sendEmail(mailMessage);
+				} catch (Exception e) {
+					log.error(e.getMessage());
+					sent = false;
+				}
 			}
-
+			return sent;
 		} catch (Exception e) {
 			log.error(e.getMessage());
 		}

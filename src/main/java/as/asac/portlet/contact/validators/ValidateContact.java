@@ -80,6 +80,12 @@ public abstract class ValidateContact {
 			}
 		}
 		
+		if(addressShow && addressRequired){
+			if(Validator.isNull(contact.getAddress()) || Validator.equals(contact.getAddress(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-address"))){
+				errors.add("contact-error-address");
+			}
+		}
+		
 		// The address format is checked only when the field is filled. An empty field gives only
 		// the "contact-error-mail" error.
 		if(mailShow && mailRequired){
