@@ -22,6 +22,7 @@
 	com.liferay.portal.kernel.util.PortalUtil,
 	com.liferay.portal.kernel.util.StringUtil,
 	com.liferay.portal.kernel.util.Validator,
+	com.liferay.portal.kernel.util.WebKeys,
 	java.text.DateFormat,
 	java.util.ArrayList,
 	java.util.Comparator,
@@ -31,7 +32,7 @@
 	javax.portlet.PortletPreferences" %>
 <portlet:defineObjects />
 <%
-ThemeDisplay themeDisplay = (ThemeDisplay)request.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+ThemeDisplay themeDisplay = (ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY);
 Locale locale = themeDisplay.getLocale();
 PortletPreferences preferences = renderRequest.getPreferences();
 %>

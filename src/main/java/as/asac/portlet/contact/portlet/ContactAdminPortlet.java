@@ -8,6 +8,7 @@ import as.asac.portlet.contact.util.MailUtil;
 import as.asac.portlet.contact.validators.ValidateContact;
 
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
@@ -44,6 +45,7 @@ import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringBundler;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.Validator;
+import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,11 +104,11 @@ public class ContactAdminPortlet extends MVCPortlet {
 		log.debug("importConsults");
 		
 	    
-	    ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+	    ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		JSONFactoryUtil.createJSONDeserializer();
 		UploadPortletRequest uploadRequest = PortalUtil.getUploadPortletRequest(actionRequest);
 		
-		String portletId = (String) actionRequest.getAttribute("PORTLET_ID");
+		String portletId = (String) actionRequest.getAttribute(WebKeys.PORTLET_ID);
 
 		long groupId = ParamUtil.getLong(actionRequest, "groupId");
 		boolean delete = ParamUtil.getBoolean(actionRequest, "delete");
@@ -202,13 +204,13 @@ public class ContactAdminPortlet extends MVCPortlet {
 		PortletPreferences preferences = actionRequest.getPreferences();
 		HttpServletRequest httpServletRequest = PortalUtil.getHttpServletRequest(actionRequest);
 
-		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		long groupId = themeDisplay.getScopeGroupId();
 		long userId = themeDisplay.getUserId();
 		Locale locale = themeDisplay.getLocale();
 		
 		Map<File, String> files;
-		String portletId = (String) actionRequest.getAttribute("PORTLET_ID");
+		String portletId = (String) actionRequest.getAttribute(WebKeys.PORTLET_ID);
 		String cmd = ParamUtil.getString(actionRequest, "cmd");
 		
 		long consultId = ParamUtil.getLong(actionRequest, "consultId");
@@ -294,7 +296,7 @@ public class ContactAdminPortlet extends MVCPortlet {
 										serviceContext.setAddGuestPermissions(true);
 	
 										Repository repo = PortletFileRepositoryUtil.addPortletRepository(groupId, portletId, serviceContext);
-										Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), 0, consult.getLayoutUuid(),
+										Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, consult.getLayoutUuid(),
 												serviceContext);
 										FileEntry fileEntry = PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, Consult.class.getName(),
 												ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), portletId, carpeta.getFolderId(), file, title, mimeType, false);
@@ -455,7 +457,7 @@ public class ContactAdminPortlet extends MVCPortlet {
 
 		final String CSV_SEPARATOR = ";";
 		
-		ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+		ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		Locale locale = themeDisplay.getLocale();
 
 		DateFormat df = DateFormatFactoryUtil.getSimpleDateFormat("dd-MM-yyyy HH:mm", locale);

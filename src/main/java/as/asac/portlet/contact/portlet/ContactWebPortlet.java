@@ -8,6 +8,7 @@ import as.asac.portlet.contact.validators.ValidateContact;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceUtil;
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.mail.kernel.model.MailMessage;
 import com.liferay.mail.kernel.service.MailServiceUtil;
 import com.liferay.petra.content.ContentUtil;
@@ -35,6 +36,7 @@ import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.HtmlUtil;
+import com.liferay.portal.kernel.util.JavaConstants;
 import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
@@ -43,6 +45,7 @@ import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.StringUtil_IW;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.Validator_IW;
+import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +114,7 @@ public class ContactWebPortlet extends MVCPortlet{
 	
 	@ProcessAction(name="addContact")
 	public void addContact(final ActionRequest actionRequest, final ActionResponse actionResponse) throws Exception {
-		ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+		ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		long groupId = themeDisplay.getScopeGroupId();
 		long companyId = themeDisplay.getCompanyId();
 		long userId = themeDisplay.getUserId();
@@ -120,8 +123,8 @@ public class ContactWebPortlet extends MVCPortlet{
 		String userName = user.getScreenName();
 		String urlBase = themeDisplay.getPortalURL();
 		Locale locale = actionRequest.getLocale();
-		PortletConfig portletConfig = (PortletConfig)actionRequest.getAttribute("javax.portlet.config");
-		String portletId = (String)actionRequest.getAttribute("PORTLET_ID");
+		PortletConfig portletConfig = (PortletConfig)actionRequest.getAttribute(JavaConstants.JAVAX_PORTLET_CONFIG);
+		String portletId = (String)actionRequest.getAttribute(WebKeys.PORTLET_ID);
 		DateFormat format = DateFormatFactoryUtil.getSimpleDateFormat("yyyyMMddHHmmss", locale);
 		format.setTimeZone(themeDisplay.getTimeZone());
 		HttpServletRequest httpServletRequest = PortalUtil.getHttpServletRequest(actionRequest);
@@ -252,7 +255,7 @@ public class ContactWebPortlet extends MVCPortlet{
 						serviceContext.setAddGuestPermissions(false);
 						
 						Repository repo = PortletFileRepositoryUtil.addPortletRepository(groupId, portletId, serviceContext);
-						Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), 0,layoutUuid, serviceContext);
+						Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, layoutUuid, serviceContext);
 						FileEntry fileEntry = PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, Consult.class.getName(), ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), portletId, carpeta.getFolderId(), file, title, mimeType, false);
 						consult.setUserAttached(String.valueOf(fileEntry.getFileEntryId()));
 					}

@@ -4,6 +4,7 @@ import as.asac.portlet.contact.service.model.Consult;
 import as.asac.portlet.contact.service.service.ConsultLocalServiceUtil;
 
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
@@ -267,7 +268,7 @@ public class AdminPortletUtil {
     private static FileEntry _addPortletFileEntry(DLFileEntry dlFileEntry, long groupId, long userId,
 	    String portletId, String folderName, ServiceContext serviceContext) throws PortalException {
 	Repository repo = PortletFileRepositoryUtil.addPortletRepository(groupId, portletId, serviceContext);
-	Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), 0, folderName, serviceContext);
+	Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, folderName, serviceContext);
 	return PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, 
 		Consult.class.getName(), ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), 
 		portletId, carpeta.getFolderId(), dlFileEntry.getContentStream(), 
