@@ -21,7 +21,6 @@ import com.liferay.portal.kernel.dao.orm.RestrictionsFactory;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.exception.NoSuchModelException;
 import com.liferay.portal.kernel.json.JSONArray;
-import com.liferay.portal.kernel.json.JSONDeserializer;
 import com.liferay.portal.kernel.json.JSONException;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
@@ -604,10 +603,6 @@ public class Services {
 			catch (org.json.JSONException je) {
 				throw new JSONException(je);
 			}
-		}
-
-		public JSONDeserializer<Object> createJSONDeserializer() {
-			return Stub.of(JSONDeserializer.class);
 		}
 
 		public boolean has(String key) {

@@ -105,7 +105,6 @@ public class ContactAdminPortlet extends MVCPortlet {
 		
 	    
 	    ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
-		JSONFactoryUtil.createJSONDeserializer();
 		UploadPortletRequest uploadRequest = PortalUtil.getUploadPortletRequest(actionRequest);
 		
 		String portletId = (String) actionRequest.getAttribute(WebKeys.PORTLET_ID);
@@ -286,9 +285,7 @@ public class ContactAdminPortlet extends MVCPortlet {
 										String fileName = StringUtils.substringBeforeLast(sourceFileName, ".");
 										fileName += "-" + df.format(new Date()) + "." + StringUtils.substringAfterLast(sourceFileName, ".");
 										
-										String title = fileName;
-	
-										log.debug("title: " + title);
+										log.debug("title: " + fileName);
 										log.debug("mimeType:  " + mimeType);
 	
 										ServiceContext serviceContext = new ServiceContext();
@@ -299,7 +296,7 @@ public class ContactAdminPortlet extends MVCPortlet {
 										Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, consult.getLayoutUuid(),
 												serviceContext);
 										FileEntry fileEntry = PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, Consult.class.getName(),
-												ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), portletId, carpeta.getFolderId(), file, title, mimeType, false);
+												ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), portletId, carpeta.getFolderId(), file, fileName, mimeType, false);
 										fileEntryIds = ArrayUtil.append(fileEntryIds, fileEntry.getFileEntryId());
 										File fileBBDD = DLFileEntryLocalServiceUtil.getFile(fileEntry.getFileEntryId(), fileEntry.getVersion(), false);
 										files.put(fileBBDD, sourceFileName);
@@ -515,7 +512,7 @@ public class ContactAdminPortlet extends MVCPortlet {
 			sb.append(CSV_SEPARATOR);
 			sb.append(getCSVFormattedValue(String.valueOf(con.getMail())));
 			sb.append(CSV_SEPARATOR);
-			sb.append(getCSVFormattedValue(String.valueOf(df.format(con.getCreateDate()))));
+			sb.append(getCSVFormattedValue(df.format(con.getCreateDate())));
 			sb.append(CSV_SEPARATOR);
 			sb.setIndex(sb.index() - 1);
 			sb.append('\n');

@@ -89,13 +89,8 @@ import org.osgi.service.component.annotations.Component;
         service = Portlet.class 
         )
 public class ContactWebPortlet extends MVCPortlet{
-	private Log log;
-	private String[] displays;
-	
-	public ContactWebPortlet() {
-		this.log = LogFactoryUtil.getLog(ContactWebPortlet.class);
-		this.displays = new String[0];
-	}
+	private Log log = LogFactoryUtil.getLog(ContactWebPortlet.class);
+	private String[] displays = new String[0];
 	
     @Override
 	public void doView(final RenderRequest renderRequest, final RenderResponse renderResponse) throws IOException, PortletException {
@@ -148,7 +143,7 @@ public class ContactWebPortlet extends MVCPortlet{
 		String repeatMail = ParamUtil.getString(actionRequest, "repeat-mail");
 		String subject = ParamUtil.getString(actionRequest, "subject");
 		String query = ParamUtil.getString(actionRequest, "query");
-		Boolean privacy = ParamUtil.getBoolean(actionRequest, "privacy");
+		boolean privacy = ParamUtil.getBoolean(actionRequest, "privacy");
 		
 		String renderUrl = ParamUtil.getString(actionRequest, "renderUrl");
 		String userAttached =  ParamUtil.getString(actionRequest, "userAttached");
@@ -216,7 +211,6 @@ public class ContactWebPortlet extends MVCPortlet{
 		String organizationFriendLyURL = "";
 		
 		if(language) {
-			organizationFriendLyURL = themeDisplay.getPathFriendlyURLPublic();
 			organizationFriendLyURL = GroupLocalServiceUtil.getGroup(themeDisplay.getScopeGroupId()).getFriendlyURL();
 			organizationFriendLyURL = StringUtil.extractLast(organizationFriendLyURL, "/");
 			organizationFriendLyURL = organizationFriendLyURL + "-";
@@ -248,7 +242,6 @@ public class ContactWebPortlet extends MVCPortlet{
 						String mimeType = MimeTypesUtil.getContentType(file);
 						String fileName = StringUtils.substringBeforeLast(sourceFileName, ".");
 						fileName = fileName + "-" + format.format(new Date()) + "." + StringUtils.substringAfterLast(sourceFileName, ".");
-						String title = fileName;
 						
 						ServiceContext serviceContext = new ServiceContext();
 						serviceContext.setAddGroupPermissions(true);
@@ -256,7 +249,7 @@ public class ContactWebPortlet extends MVCPortlet{
 						
 						Repository repo = PortletFileRepositoryUtil.addPortletRepository(groupId, portletId, serviceContext);
 						Folder carpeta = PortletFileRepositoryUtil.addPortletFolder(userId, repo.getRepositoryId(), DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, layoutUuid, serviceContext);
-						FileEntry fileEntry = PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, Consult.class.getName(), ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), portletId, carpeta.getFolderId(), file, title, mimeType, false);
+						FileEntry fileEntry = PortletFileRepositoryUtil.addPortletFileEntry(groupId, userId, Consult.class.getName(), ClassNameLocalServiceUtil.getClassNameId(Consult.class.getName()), portletId, carpeta.getFolderId(), file, fileName, mimeType, false);
 						consult.setUserAttached(String.valueOf(fileEntry.getFileEntryId()));
 					}
 				}
@@ -320,7 +313,6 @@ public class ContactWebPortlet extends MVCPortlet{
 	
 	private boolean mailSend(Consult consult, String address, PortletPreferences preferences,String sendTo, String urlBase, Locale locale, HttpServletRequest httpServletRequest) {
 		String CTE_MAIL_FROM = preferences.getValue("mailfrom", "");
-		String CTE_MAIL_TO = sendTo;
 		String CTE_URL = preferences.getValue("domain", "");
 		String CTE_TITULO = preferences.getValue("title", "");
 		
@@ -333,10 +325,9 @@ public class ContactWebPortlet extends MVCPortlet{
 		String bodyClient = preferences.getValue("body-client", "");
 		
 		boolean isHtml = true;
-		String to = CTE_MAIL_TO;
+		String to = sendTo;
 		String subject = "";
 		String body = "";
-		String t = "";
 		String TemplateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(), "templates_mail/"+templateName);
 		
 		if(Validator.equals(address, "admin")) {
@@ -389,8 +380,7 @@ public class ContactWebPortlet extends MVCPortlet{
 			
 			StringWriter stringWriter = new StringWriter();
 			template.processTemplate(stringWriter);
-			t = stringWriter.toString();
-			body = t;
+			body = stringWriter.toString();
 		}
 		catch (Exception ex) {
 			log.error(ex.getMessage());

@@ -79,7 +79,7 @@ public class ContactUtil {
 	    }
 	    if (Validator.isNotNull(email)) {
 		for (String em : email.split(",")) {
-		    emails = (String[]) ArrayUtil.append(emails, em);
+		    emails = ArrayUtil.append(emails, em);
 		}
 	    }
 	    // Member addresses are appended after the group's own, and duplicates are kept.
@@ -87,7 +87,7 @@ public class ContactUtil {
 		// Se añaden también los emails de los usuarios del grupo de usuarios
 		List <User> users = UserLocalServiceUtil.getUserGroupUsers(userGroup.getUserGroupId());
 		for (User user : users) {
-		    emails = (String[]) ArrayUtil.append(emails, user.getEmailAddress());
+		    emails = ArrayUtil.append(emails, user.getEmailAddress());
 		}
 	    }
 	}
@@ -230,9 +230,9 @@ public class ContactUtil {
 	    if (userGroup.getExpandoBridge().hasAttribute("email")
 		    && Validator.isNotNull(userGroup.getExpandoBridge().getAttribute("email"))) {
 		String email = (String)userGroup.getExpandoBridge().getAttribute("email");
-		emails = (String[]) ArrayUtil.append(emails, email);
+		emails = ArrayUtil.append(emails, email);
 	    } else if (Validator.isNotNull(userGroup.getDescription())) {
-		emails = (String[]) ArrayUtil.append(emails, userGroup.getDescription());
+		emails = ArrayUtil.append(emails, userGroup.getDescription());
 	    }
 	}
 	

@@ -52,7 +52,6 @@ public class MailUtil {
 		String to = CTE_MAIL_TO;
 		String subject = StringPool.BLANK;
 		String body = StringPool.BLANK;
-		String ret = StringPool.BLANK;
 
 		// The template is loaded from the portlet's class loader under templates_mail/ and
 		// rendered as Velocity ("vm").
@@ -60,8 +59,7 @@ public class MailUtil {
 				"templates_mail/" + templateName);
 		TemplateResource templateResource = new StringTemplateResource("t", TemplateContent);
 		try {
-			Template template = null;
-			template = TemplateManagerUtil.getTemplate("vm", templateResource, false);
+			Template template = TemplateManagerUtil.getTemplate("vm", templateResource, false);
 
 			template.put("url", CTE_URL);
 			template.put("title", CTE_TITULO);
@@ -95,9 +93,7 @@ public class MailUtil {
 
 			StringWriter stringWriterComplete = new StringWriter();
 			template.processTemplate(stringWriterComplete);
-			ret = stringWriterComplete.toString();
-
-			body = ret;
+			body = stringWriterComplete.toString();
 		} catch (Exception ex) {
 			// If rendering fails, no mail is sent.
 			log.error(ex.toString());
@@ -149,7 +145,6 @@ public class MailUtil {
 			String urlBase, Locale locale, HttpServletRequest httpServletRequest) {
 
 		String CTE_MAIL_FROM = preferences.getValue("mailfrom", StringPool.BLANK);
-		String CTE_MAIL_TO = preferences.getValue("mailto", StringPool.BLANK);
 		String CTE_URL = preferences.getValue("domain", StringPool.BLANK);
 		String CTE_TITULO = preferences.getValue("title", StringPool.BLANK);
 		String templateName = preferences.getValue("template", StringPool.BLANK);
@@ -159,17 +154,14 @@ public class MailUtil {
 
 		boolean isHtml = true;
 
-		String to = CTE_MAIL_TO;
 		String subject = StringPool.BLANK;
 		String body = StringPool.BLANK;
-		String ret = StringPool.BLANK;
 
 		String TemplateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(),
 				"templates_mail/" + templateName);
 		TemplateResource templateResource = new StringTemplateResource("t", TemplateContent);
 		try {
-			Template template = null;
-			template = TemplateManagerUtil.getTemplate("vm", templateResource, false);
+			Template template = TemplateManagerUtil.getTemplate("vm", templateResource, false);
 
 			template.put("url", CTE_URL);
 			template.put("title", CTE_TITULO);
@@ -193,9 +185,7 @@ public class MailUtil {
 
 			StringWriter stringWriterComplete = new StringWriter();
 			template.processTemplate(stringWriterComplete);
-			ret = stringWriterComplete.toString();
-
-			body = ret;
+			body = stringWriterComplete.toString();
 		} catch (Exception ex) {
 			log.error(ex.toString());
 			return false;
@@ -203,7 +193,6 @@ public class MailUtil {
 
 		boolean sent = true;
 		try {
-			to = consult.getMail();
 			subject = CTE_TITULO + " :: " + LanguageUtil.get(httpServletRequest, "email-resend-messagge");
 
 			// A bad address skips only its own mail.

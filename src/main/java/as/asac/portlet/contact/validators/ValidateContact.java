@@ -28,7 +28,7 @@ public abstract class ValidateContact {
 		boolean nameRequired = Boolean.valueOf(preferences.getValue("nameRequired", "true"));
 		boolean surnameRequired = Boolean.valueOf(preferences.getValue("surnameRequired", "true"));
 		boolean subjectRequired = Boolean.valueOf(preferences.getValue("subjectRequired", "true"));
-		boolean addressRequired = Boolean.valueOf(preferences.getValue("addressRequired", "true")).booleanValue();
+		boolean addressRequired = Boolean.valueOf(preferences.getValue("addressRequired", "true"));
 		boolean phoneRequired = Boolean.valueOf(preferences.getValue("phoneRequired", "false"));
 		boolean mobileRequired = Boolean.valueOf(preferences.getValue("mobileRequired", "false"));
 		boolean documentRequired = Boolean.valueOf(preferences.getValue("documentRequired", "false"));
@@ -39,7 +39,7 @@ public abstract class ValidateContact {
 		boolean nameShow = Boolean.valueOf(preferences.getValue("nameShow", "true"));
 		boolean surnameShow = Boolean.valueOf(preferences.getValue("surnameShow", "true"));
 		boolean subjectShow = Boolean.valueOf(preferences.getValue("subjectShow", "true"));
-		boolean addressShow = Boolean.valueOf(preferences.getValue("addressShow", "true")).booleanValue();
+		boolean addressShow = Boolean.valueOf(preferences.getValue("addressShow", "true"));
 		boolean phoneShow = Boolean.valueOf(preferences.getValue("phoneShow", "false"));
 		boolean mobileShow = Boolean.valueOf(preferences.getValue("mobileShow", "false"));
 		boolean documentShow = Boolean.valueOf(preferences.getValue("documentShow", "false"));
