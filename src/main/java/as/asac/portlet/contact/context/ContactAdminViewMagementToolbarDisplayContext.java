@@ -138,7 +138,7 @@ public class ContactAdminViewMagementToolbarDisplayContext {
 		return ParamUtil.getInteger(_request, "type");
 	}
 
-	private String _getlayoutUuid() {
+	private String _getLayoutUuid() {
 		return ParamUtil.getString(_request, "layoutUuid", "");
 	}
 
@@ -216,7 +216,7 @@ public class ContactAdminViewMagementToolbarDisplayContext {
 					add(dropdownItem -> {
 						dropdownItem.setHref(navigationURL, "layoutUuid", layout.getUuid());
 						dropdownItem.setLabel(label);
-						dropdownItem.setActive(Validator.equals(layout.getUuid(), _getlayoutUuid()));
+						dropdownItem.setActive(Validator.equals(layout.getUuid(), _getLayoutUuid()));
 					});
 				}
 			}

@@ -155,7 +155,7 @@ public class ContactAdminPortlet extends MVCPortlet {
 						
 						ConsultLocalServiceUtil.addConsult(consult);
 						count++;
-						log.debug("consult: {name: " + consult.getName() + ", surmame: " + consult.getSurname() + ", reply: " + consult.getReply() + "}(" + count + " de " + total + ")");
+						log.debug("consult: {name: " + consult.getName() + ", surname: " + consult.getSurname() + ", reply: " + consult.getReply() + "}(" + count + " de " + total + ")");
 					} catch (ParseException e) {
 						log.error(e);
 					}
@@ -389,8 +389,8 @@ public class ContactAdminPortlet extends MVCPortlet {
 						}
 					}
 
-					for (User userList : UserLocalServiceUtil.getUserGroupUsers(userGroupId)) {
-						mails.add(userList.getEmailAddress());
+					for (User user : UserLocalServiceUtil.getUserGroupUsers(userGroupId)) {
+						mails.add(user.getEmailAddress());
 					}
 
 					MailUtil.mailResend(consult, ListUtil.fromCollection(mails), preferences, urlBase, locale, httpServletRequest);

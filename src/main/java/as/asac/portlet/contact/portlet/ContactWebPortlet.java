@@ -208,16 +208,16 @@ public class ContactWebPortlet extends MVCPortlet{
 		}
 		
 		boolean language = GetterUtil.getBoolean(preferences.getValue("language", "true"), false);
-		String organizationFriendLyURL = "";
+		String organizationFriendlyURL = "";
 		
 		if(language) {
-			organizationFriendLyURL = GroupLocalServiceUtil.getGroup(themeDisplay.getScopeGroupId()).getFriendlyURL();
-			organizationFriendLyURL = StringUtil.extractLast(organizationFriendLyURL, "/");
-			organizationFriendLyURL = organizationFriendLyURL + "-";
+			organizationFriendlyURL = GroupLocalServiceUtil.getGroup(themeDisplay.getScopeGroupId()).getFriendlyURL();
+			organizationFriendlyURL = StringUtil.extractLast(organizationFriendlyURL, "/");
+			organizationFriendlyURL = organizationFriendlyURL + "-";
 		}
-		consult = ContactUtil.cleanDefaults(preferences,consult,locale,organizationFriendLyURL, portletConfig);
+		consult = ContactUtil.cleanDefaults(preferences,consult,locale,organizationFriendlyURL, portletConfig);
 		
-		List<String> errors = ValidateContact.validate(preferences,consult,repeatMail,confirmationMail,locale,organizationFriendLyURL, httpServletRequest);
+		List<String> errors = ValidateContact.validate(preferences,consult,repeatMail,confirmationMail,locale,organizationFriendlyURL, httpServletRequest);
 		
 		if (captcha) {
 			errors.addAll(ContactUtil.checkCaptcha(actionRequest));
@@ -311,7 +311,7 @@ public class ContactWebPortlet extends MVCPortlet{
 		}
 	}
 	
-	private boolean mailSend(Consult consult, String address, PortletPreferences preferences,String sendTo, String urlBase, Locale locale, HttpServletRequest httpServletRequest) {
+	private boolean mailSend(Consult consult, String recipientType, PortletPreferences preferences,String sendTo, String urlBase, Locale locale, HttpServletRequest httpServletRequest) {
 		String CTE_MAIL_FROM = preferences.getValue("mailfrom", "");
 		String CTE_URL = preferences.getValue("domain", "");
 		String CTE_TITULO = preferences.getValue("title", "");
@@ -328,16 +328,16 @@ public class ContactWebPortlet extends MVCPortlet{
 		String to = sendTo;
 		String subject = "";
 		String body = "";
-		String TemplateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(), "templates_mail/"+templateName);
+		String templateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(), "templates_mail/"+templateName);
 		
-		if(Validator.equals(address, "admin")) {
-			TemplateContent = TemplateContent.replace("$body", bodyAdmin);
+		if(Validator.equals(recipientType, "admin")) {
+			templateContent = templateContent.replace("$body", bodyAdmin);
 		}
-		if(Validator.equals(address, "client")) {
-			TemplateContent = TemplateContent.replace("$body", bodyClient);
+		if(Validator.equals(recipientType, "client")) {
+			templateContent = templateContent.replace("$body", bodyClient);
 		}
 		
-		TemplateResource templateResource = new StringTemplateResource("t", TemplateContent);
+		TemplateResource templateResource = new StringTemplateResource("t", templateContent);
 		
 		try {
 			Template template = TemplateManagerUtil.getTemplate("vm", templateResource, false);
@@ -368,12 +368,12 @@ public class ContactWebPortlet extends MVCPortlet{
 			
 			template.put("css",css);
 			
-			if(Validator.equals(address, "admin")) {
+			if(Validator.equals(recipientType, "admin")) {
 				subject = CTE_TITULO + " :: " + LanguageUtil.get(httpServletRequest, "email-subject-admin");
 				template.put("contact", consult);
 			}
 			
-			if(Validator.equals(address, "client")) {
+			if(Validator.equals(recipientType, "client")) {
 				to = consult.getMail();
 				subject = CTE_TITULO + " :: " + LanguageUtil.get(httpServletRequest, "email-subject-client");
 			}

@@ -300,7 +300,7 @@ public class AdminPortletUtil {
 	String mail = ParamUtil.getString(request, "mail");
 	String subject = ParamUtil.getString(request, "subject");
 	String query = ParamUtil.getString(request, "query");
-	String response2 = ParamUtil.getString(request, "response");
+	String responseText = ParamUtil.getString(request, "response");
 	boolean read = ParamUtil.getBoolean(request, "read");
 
 	consult.setName(name);
@@ -312,7 +312,7 @@ public class AdminPortletUtil {
 	consult.setMail(mail);
 	consult.setSubject(subject);
 	consult.setQuery(query);
-	consult.setResponse(response2);
+	consult.setResponse(responseText);
 	consult.setRead(read);
 	// The modified date and the user are always reset to now and the current user, and the user
 	// name here is the screen name. The same instance that was passed in is returned.

@@ -101,40 +101,40 @@ public class ContactUtil {
      * @param preferences
      * @param consult
      * @param locale
-     * @param organizationFriendLyURL
+     * @param organizationFriendlyURL
      * @param portletConfig
      * @return
      */
     public static Consult cleanDefaults(PortletPreferences preferences, Consult consult, Locale locale,
-	    String organizationFriendLyURL, PortletConfig portletConfig) {
-	// The placeholder texts come from language keys prefixed with organizationFriendLyURL, for
+	    String organizationFriendlyURL, PortletConfig portletConfig) {
+	// The placeholder texts come from language keys prefixed with organizationFriendlyURL, for
 	// example "org1-" gives "org1-contact-default-name". A field equal to its localized
 	// placeholder counts as not entered and is cleared.
-	if (Validator.equals(consult.getName(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-name"))) {
+	if (Validator.equals(consult.getName(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-name"))) {
 	    consult.setName("");
 	}
-	if (Validator.equals(consult.getSurname(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-surname"))) {
+	if (Validator.equals(consult.getSurname(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-surname"))) {
 	    consult.setSurname("");
 	}
-	if (Validator.equals(consult.getPhone(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-phone"))) {
+	if (Validator.equals(consult.getPhone(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-phone"))) {
 	    consult.setPhone("");
 	}
-	if (Validator.equals(consult.getMobile(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-mobile"))) {
+	if (Validator.equals(consult.getMobile(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-mobile"))) {
 	    consult.setMobile("");
 	}
-	if (Validator.equals(consult.getDocument(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-document"))) {
+	if (Validator.equals(consult.getDocument(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-document"))) {
 	    consult.setDocument("");
 	}
-	if (Validator.equals(consult.getAddress(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-address"))) {
+	if (Validator.equals(consult.getAddress(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-address"))) {
 	    consult.setAddress("");
 	}
-	if (Validator.equals(consult.getMail(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-mail"))) {
+	if (Validator.equals(consult.getMail(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-mail"))) {
 	    consult.setMail("");
 	}
-	if (Validator.equals(consult.getSubject(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-subject"))) {
+	if (Validator.equals(consult.getSubject(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-subject"))) {
 	    consult.setSubject("");
 	}
-	if (Validator.equals(consult.getQuery(), LanguageUtil.get(locale, organizationFriendLyURL + "contact-default-query"))) {
+	if (Validator.equals(consult.getQuery(), LanguageUtil.get(locale, organizationFriendlyURL + "contact-default-query"))) {
 	    consult.setQuery("");
 	}
 	

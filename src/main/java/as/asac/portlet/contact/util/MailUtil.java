@@ -55,9 +55,9 @@ public class MailUtil {
 
 		// The template is loaded from the portlet's class loader under templates_mail/ and
 		// rendered as Velocity ("vm").
-		String TemplateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(),
+		String templateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(),
 				"templates_mail/" + templateName);
-		TemplateResource templateResource = new StringTemplateResource("t", TemplateContent);
+		TemplateResource templateResource = new StringTemplateResource("t", templateContent);
 		try {
 			Template template = TemplateManagerUtil.getTemplate("vm", templateResource, false);
 
@@ -157,9 +157,9 @@ public class MailUtil {
 		String subject = StringPool.BLANK;
 		String body = StringPool.BLANK;
 
-		String TemplateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(),
+		String templateContent = ContentUtil.get(ContactWebPortlet.class.getClassLoader(),
 				"templates_mail/" + templateName);
-		TemplateResource templateResource = new StringTemplateResource("t", TemplateContent);
+		TemplateResource templateResource = new StringTemplateResource("t", templateContent);
 		try {
 			Template template = TemplateManagerUtil.getTemplate("vm", templateResource, false);
 

@@ -18,7 +18,7 @@ public abstract class ValidateContact {
 	 * Returns language keys for each failed check on a submitted contact. An empty list means the
 	 * form is valid.
 	 */
-	public static List<String> validate(PortletPreferences preferences, Consult contact, String repeatmail, boolean confirmationMail, Locale locale, String organizationFriendLyURL, HttpServletRequest request){
+	public static List<String> validate(PortletPreferences preferences, Consult contact, String repeatmail, boolean confirmationMail, Locale locale, String organizationFriendlyURL, HttpServletRequest request){
 		
 		List<String> errors = new ArrayList<String>();
 	
@@ -49,39 +49,39 @@ public abstract class ValidateContact {
 		
 		// A field is checked only when it is both shown and required. A value equal to the
 		// localized default text counts as empty. That text is looked up under the
-		// organizationFriendLyURL prefix plus "contact-default-…".
+		// organizationFriendlyURL prefix plus "contact-default-…".
 		if(nameShow && nameRequired){
-			if(Validator.isNull(contact.getName()) || Validator.equals(contact.getName(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-name"))){
+			if(Validator.isNull(contact.getName()) || Validator.equals(contact.getName(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-name"))){
 				errors.add("contact-error-name");
 			}
 		}
 		
 		if(surnameShow && surnameRequired){
-			if(Validator.isNull(contact.getSurname()) || Validator.equals(contact.getSurname(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-surname"))){
+			if(Validator.isNull(contact.getSurname()) || Validator.equals(contact.getSurname(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-surname"))){
 				errors.add("contact-error-surname");
 			}
 		}
 		
 		if(phoneShow && phoneRequired){
-			if(Validator.isNull(contact.getPhone()) && phoneRequired || Validator.equals(contact.getPhone(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-phone")) && phoneRequired){
+			if(Validator.isNull(contact.getPhone()) && phoneRequired || Validator.equals(contact.getPhone(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-phone")) && phoneRequired){
 				errors.add("contact-error-phone");
 			}
 		}
 		
 		if(mobileShow && mobileRequired){
-			if(Validator.isNull(contact.getMobile()) && mobileRequired || Validator.equals(contact.getMobile(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-mobile")) && mobileRequired){
+			if(Validator.isNull(contact.getMobile()) && mobileRequired || Validator.equals(contact.getMobile(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-mobile")) && mobileRequired){
 				errors.add("contact-error-mobile");
 			}
 		}
 		
 		if(documentShow && documentRequired){
-			if(Validator.isNull(contact.getDocument()) && documentRequired || Validator.equals(contact.getDocument(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-document")) && documentRequired){
+			if(Validator.isNull(contact.getDocument()) && documentRequired || Validator.equals(contact.getDocument(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-document")) && documentRequired){
 				errors.add("contact-error-document");
 			}
 		}
 		
 		if(addressShow && addressRequired){
-			if(Validator.isNull(contact.getAddress()) || Validator.equals(contact.getAddress(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-address"))){
+			if(Validator.isNull(contact.getAddress()) || Validator.equals(contact.getAddress(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-address"))){
 				errors.add("contact-error-address");
 			}
 		}
@@ -89,7 +89,7 @@ public abstract class ValidateContact {
 		// The address format is checked only when the field is filled. An empty field gives only
 		// the "contact-error-mail" error.
 		if(mailShow && mailRequired){
-			if(Validator.isNull(contact.getMail()) || Validator.equals(contact.getMail(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-mail"))){
+			if(Validator.isNull(contact.getMail()) || Validator.equals(contact.getMail(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-mail"))){
 				errors.add("contact-error-mail");
 
 			} else if(!Validator.isEmailAddress(contact.getMail())){
@@ -110,19 +110,19 @@ public abstract class ValidateContact {
 		}
 		
 		if(enterpriseShow && enterpriseRequired){
-			if(Validator.isNull(contact.getEnterprise()) && enterpriseRequired || Validator.equals(contact.getEnterprise(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-enterprise")) && enterpriseRequired){
+			if(Validator.isNull(contact.getEnterprise()) && enterpriseRequired || Validator.equals(contact.getEnterprise(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-enterprise")) && enterpriseRequired){
 				errors.add("contact-error-enterprise");
 			}
 		}
 		
 		if(subjectShow && subjectRequired){
-			if(Validator.isNull(contact.getSubject()) || Validator.equals(contact.getSubject(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-subject"))){
+			if(Validator.isNull(contact.getSubject()) || Validator.equals(contact.getSubject(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-subject"))){
 				errors.add("contact-error-subject");
 			}
 		}
 		
 		if(queryShow && queryRequired){
-			if(Validator.isNull(contact.getQuery()) || Validator.equals(contact.getQuery(), LanguageUtil.get(request, organizationFriendLyURL + "contact-default-query"))){
+			if(Validator.isNull(contact.getQuery()) || Validator.equals(contact.getQuery(), LanguageUtil.get(request, organizationFriendlyURL + "contact-default-query"))){
 				errors.add("contact-error-query");
 			}
 		}
